@@ -1,0 +1,107 @@
+package com.ixvolix.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+// The web page's part in a test: starts the app (MainActivity), posts the bridge messages that the
+// page would post, and keeps every message that comes back to the page.
+final class Page {
+    final ActivityController<MainActivity> app;
+    final List<String> received = new ArrayList<>();
+    private final ShadowLooper main = shadowOf(Looper.getMainLooper());
+    private String lastJs;
+    private int callbackId;
+    private final Map<String, String> listeners = new HashMap<>();
+
+    Page() {
+        // The device's WebView package, which Capacitor's bridge checks at start.
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    MainActivity activity() { return app.get(); }
+
+    /** Posts a call to the NativePlayer plugin and returns its callback id. */
+    String call(String method, JSONObject options) throws Exception {
+        String id = String.valueOf(++callbackId);
+        JSONObject m = new JSONObject().put("type", "message").put("callbackId", id)
+            .put("pluginId", "NativePlayer").put("methodName", method).put("options", options);
+        MessageHandler bridge = (MessageHandler) shadowOf(activity().getBridge().getWebView())
+            .getJavascriptInterface("androidBridge");
+        bridge.postMessage(m.toString());
+        return id;
+    }
+
+    /** Subscribes the page to events of the plugin; each comes back under its addListener call's id. */
+    void listen(String... events) throws Exception {
+        for (String e : events) listeners.put(e, call("addListener", new JSONObject().put("eventName", e)));
+    }
+
+    /** The first event of that name back to the page that holds all the given parts. */
+    String awaitEvent(String event, String... parts) {
+        List<String> all = new ArrayList<>(List.of(parts));
+        all.add("\"callbackId\":\"" + listeners.get(event) + "\"");
+        return await(all.toArray(new String[0]));
+    }
+
+    String findEvent(String event) { return find("\"callbackId\":\"" + listeners.get(event) + "\""); }
+
+    /** The first message back to the page that holds all the given parts, once one has come. */
+    String await(String... parts) {
+        String[] found = new String[1];
+        waitFor(() -> (found[0] = find(parts)) != null);
+        return found[0];
+    }
+
+    String find(String... parts) {
+        for (String js : received) {
+            boolean all = true;
+            for (String p : parts) all &= js.contains(p);
+            if (all) return js;
+        }
+        return null;
+    }
+
+    /** Runs the main looper, in fake time, while ExoPlayer's and Capacitor's threads run in real time. */
+    void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; page got " + received);
+            if (main.isIdle()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+                try { Thread.sleep(2); } catch (InterruptedException e) { throw new AssertionError(e); }
+            }
+            while (!main.isIdle()) { main.runOneTask(); record(); }
+        }
+    }
+
+    private void record() {
+        String js = shadowOf(activity().getBridge().getWebView()).getLastEvaluatedJavascript();
+        if (js != null && js != lastJs) { lastJs = js; received.add(js); }
+    }
+
+    /** The intent that the app started last, as Android would hand it to the new activity. */
+    Intent startedActivity() { return shadowOf(activity()).getNextStartedActivity(); }
+}

@@ -1,0 +1,49 @@
+package com.ixvolix.player;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+// Streams for a run or test: an HTTP server on 127.0.0.1 serving media made in code.
+// /wav/<seconds> is a PCM WAV tone of that length; /status/<code> answers only with that status.
+final class Streams implements AutoCloseable {
+    private final HttpServer server;
+    final List<String> requests = new CopyOnWriteArrayList<>();
+
+    Streams() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            String path = x.getRequestURI().getPath();
+            requests.add(path + " " + x.getRequestHeaders().getFirst("User-Agent"));
+            String[] p = path.split("/");
+            byte[] body = p[1].equals("wav") ? wav(Integer.parseInt(p[2])) : new byte[0];
+            int code = p[1].equals("status") ? Integer.parseInt(p[2]) : 200;
+            x.getResponseHeaders().set("Content-Type", "audio/wav");
+            x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(body); }
+        });
+        server.start();
+    }
+
+    String url(String path) { return "http://127.0.0.1:" + server.getAddress().getPort() + path; }
+
+    /** 8 kHz mono 16-bit PCM, a 440 Hz tone. */
+    static byte[] wav(int seconds) {
+        int rate = 8000, samples = rate * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+            .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        return b.array();
+    }
+
+    @Override public void close() { server.stop(0); }
+}
