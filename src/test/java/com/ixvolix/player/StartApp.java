@@ -1,9 +1,5 @@
 package com.ixvolix.player;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
@@ -11,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,23 +20,18 @@ public class StartApp {
     public void run() throws Exception {
         try (Streams streams = new Streams()) {
             Page page = new Page();
-            System.out.println("MainActivity started; plugins: NativePlayer loaded = "
+            System.out.println("MainActivity started; NativePlayer loaded: "
                 + (page.activity().getBridge().getPlugin("NativePlayer") != null));
             page.listen("closed");
-            String url = streams.url("/wav/3");
-            page.call("play", new JSONObject().put("urls", new JSONArray().put(url))
-                .put("title", "Test tone").put("sub", "440 Hz"));
+            ActivityController<PlayerActivity> c = page.play(new JSONObject().put("title", "Test tone")
+                .put("sub", "440 Hz").put("urls", new JSONArray().put(streams.url("/wav/3"))));
             System.out.println("page got: " + page.await("\"methodName\":\"play\""));
 
-            ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, page.startedActivity()).setup();
             PlayerActivity player = c.get();
-            ViewGroup root = (ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
-            Player p = ((PlayerView) root.getChildAt(0)).getPlayer();
-            TextView info = (TextView) root.getChildAt(3);
+            Player p = ((PlayerView) Page.part(player, 0)).getPlayer();
             page.waitFor(() -> p.getPlaybackState() == Player.STATE_READY);
             System.out.println("PlayerActivity plays " + p.getCurrentMediaItem().localConfiguration.uri
-                + " (" + p.getDuration() + " ms), info strip: " + info.getText().toString().replace('\n', '|')
-                + (info.getVisibility() == View.VISIBLE ? " (shown)" : ""));
+                + " (" + p.getDuration() + " ms), info strip: " + Page.shown(player, 3).replace('\n', '|'));
             page.waitFor(player::isFinishing);
             c.pause().stop().destroy();   // what Android does with a finishing activity
             System.out.println("PlayerActivity finished at the end of the stream; requests: " + streams.requests);

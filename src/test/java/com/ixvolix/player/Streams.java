@@ -11,7 +11,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 // Streams for a run or test: an HTTP server on 127.0.0.1 serving media made in code.
-// /wav/<seconds> is a PCM WAV tone of that length; /status/<code> answers only with that status.
+// /wav/<seconds> is a PCM WAV tone of that length; /status/<code> answers only with that status;
+// any *.m3u8 is an HLS VOD playlist of one ADTS AAC segment, /seg.aac.
 final class Streams implements AutoCloseable {
     private final HttpServer server;
     final List<String> requests = new CopyOnWriteArrayList<>();
@@ -22,7 +23,9 @@ final class Streams implements AutoCloseable {
             String path = x.getRequestURI().getPath();
             requests.add(path + " " + x.getRequestHeaders().getFirst("User-Agent"));
             String[] p = path.split("/");
-            byte[] body = p[1].equals("wav") ? wav(Integer.parseInt(p[2])) : new byte[0];
+            byte[] body = p[1].equals("wav") ? wav(Integer.parseInt(p[2]))
+                : path.endsWith(".m3u8") ? "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1,\n/seg.aac\n#EXT-X-ENDLIST\n".getBytes()
+                : path.equals("/seg.aac") ? adts(43) : new byte[0];
             int code = p[1].equals("status") ? Integer.parseInt(p[2]) : 200;
             x.getResponseHeaders().set("Content-Type", "audio/wav");
             x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
@@ -43,6 +46,16 @@ final class Streams implements AutoCloseable {
         b.put("data".getBytes()).putInt(samples * 2);
         for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
         return b.array();
+    }
+
+    /** Empty AAC LC frames, 44.1 kHz stereo, 16 bytes each with their ADTS header. */
+    static byte[] adts(int frames) {
+        byte[] b = new byte[frames * 16];
+        for (int i = 0; i < b.length; i += 16) {
+            b[i] = (byte) 0xFF; b[i + 1] = (byte) 0xF1; b[i + 2] = 0x50; b[i + 3] = (byte) 0x80;
+            b[i + 4] = 0x02; b[i + 5] = 0x1F; b[i + 6] = (byte) 0xFC;
+        }
+        return b;
     }
 
     @Override public void close() { server.stop(0); }
