@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.media.AudioTrack;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
@@ -26,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 // The web page's part in a test: starts the app (MainActivity), posts the bridge messages that the
@@ -37,7 +33,6 @@ final class Page {
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
     private String lastJs;
     private int callbackId;
-    private volatile boolean waiting;
     private final Map<String, String> listeners = new HashMap<>();
 
     Page() {
@@ -47,20 +42,6 @@ final class Page {
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
         app = Robolectric.buildActivity(MainActivity.class).setup();
-        // The device's speaker takes audio as it plays it, in the clock's time, not all at once. It
-        // holds the player up only while the main thread runs or waits for the clock in waitFor().
-        Thread main = Thread.currentThread();
-        Map<AudioTrack, long[]> taken = new ConcurrentHashMap<>();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            long[] t = taken.computeIfAbsent(track, k -> new long[] {SystemClock.uptimeMillis(), 0});
-            t[1] += data.length;
-            long playsUntil = t[0] + t[1] * 1000 / ((long) format.getSampleRate() * format.getFrameSizeInBytes()) - 500;
-            while (SystemClock.uptimeMillis() < playsUntil && (waiting || main.getState() == Thread.State.RUNNABLE)) sleep();
-        });
-    }
-
-    private static void sleep() {
-        try { Thread.sleep(1); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     MainActivity activity() { return app.get(); }
@@ -111,15 +92,13 @@ final class Page {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out; page got " + received.size() + ", the last: " + lastJs);
-            if (main.isIdle()) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-                waiting = true;
-                sleep();
-                waiting = false;
-            } else {
+            // Task by task, so that each message to the page is seen; the clock moves on all the same.
+            for (int i = 0; i < 50 && !main.isIdle() && !done.getAsBoolean(); i++) {
                 main.runOneTask();
                 record();
             }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            try { Thread.sleep(1); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
 
@@ -128,9 +107,14 @@ final class Page {
         if (js != null && js != lastJs) { lastJs = js; received.add(js); }
     }
 
+    /** Posts a call and returns what comes back to the page for it. */
+    String answer(String method, JSONObject options) throws Exception {
+        return await("\"callbackId\":\"" + call(method, options) + "\"");
+    }
+
     /** Posts play, then launches PlayerActivity with the intent that the app started, as Android would. */
     ActivityController<PlayerActivity> play(JSONObject payload) throws Exception {
-        await("\"callbackId\":\"" + call("play", payload) + "\"", "\"success\":true");
+        answer("play", payload);
         return Robolectric.buildActivity(PlayerActivity.class, startedActivity()).setup();
     }
 

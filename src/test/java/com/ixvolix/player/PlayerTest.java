@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.ServerSocket;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -72,15 +73,15 @@ public class PlayerTest {
     }
 
     @Test public void playsThePayloadFromItsResumePosition() throws Exception {
-        play("urls", urls("/wav/120"), "title", "News", "sub", "Evening", "ua", "TestUA/1", "resume", 60.5);
+        play("urls", urls("/hls/120.m3u8"), "title", "News", "sub", "Evening", "ua", "TestUA/1", "resume", 60.5);
         assertEquals("News\nEvening", info());
         ready();
         assertTrue(player().getCurrentPosition() >= 60_500);
-        assertTrue(streams.requests.contains("/wav/120 TestUA/1"));
+        assertTrue(streams.requests.contains("/hls/120.m3u8 TestUA/1"));
     }
 
     @Test public void playsM3u8AsHls() throws Exception {
-        PlayerActivity a = play("urls", urls("/live/index.m3u8"));
+        PlayerActivity a = play("urls", urls("/hls/1.m3u8"));
         page.waitFor(a::isFinishing);
         assertTrue(streams.requests.toString(), streams.requests.contains("/seg.aac VLC/3.0.20 LibVLC/3.0.20"));
     }
@@ -93,9 +94,9 @@ public class PlayerTest {
     }
 
     @Test public void movesToTheNextUrlOnError() throws Exception {
-        play("urls", urls("/status/404", "/wav/3"));
-        ready();
-        assertTrue(player().getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/wav/3"));
+        PlayerActivity a = play("urls", urls("/status/404", "/hls/1.m3u8"));
+        page.waitFor(a::isFinishing);
+        assertTrue(streams.requests.contains("/hls/1.m3u8 VLC/3.0.20 LibVLC/3.0.20"));
         assertEquals("", msg());
     }
 
@@ -103,7 +104,7 @@ public class PlayerTest {
     private Set<String> messagesUntilFatal(boolean live, String url) throws Exception {
         play("urls", new JSONArray().put(url), "live", live);
         Set<String> seen = new LinkedHashSet<>();
-        page.waitFor(() -> seen.add(msg()) && msg().endsWith("Press OK to retry · Back to exit"));
+        page.waitFor(() -> !seen.add(msg()) & msg().endsWith("Press OK to retry · Back to exit"));
         seen.remove("");
         return seen;
     }
@@ -112,7 +113,9 @@ public class PlayerTest {
         Set<String> seen = messagesUntilFatal(false, streams.url("/status/503"));
         assertEquals("[Reconnecting… (1/2), Reconnecting… (2/2), Server error (503). The channel may be down right now."
             + "\n\nPress OK to retry · Back to exit]", seen.toString());
-        seen = messagesUntilFatal(false, "http://127.0.0.1:9/closed.wav");
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) { closedPort = s.getLocalPort(); }
+        seen = messagesUntilFatal(false, "http://127.0.0.1:" + closedPort + "/a.wav");
         assertTrue(seen.toString(), seen.contains("Reconnecting… (2/2)"));
         assertTrue(msg().startsWith("The stream is offline or the connection is too slow."));
     }
@@ -143,17 +146,17 @@ public class PlayerTest {
 
     @Test public void zapsThroughChannelsAndWraps() throws Exception {
         JSONArray channels = new JSONArray()
-            .put(new JSONObject().put("c", "1").put("n", "One").put("u", urls("/wav/120")))
+            .put(new JSONObject().put("c", "1").put("n", "One").put("u", urls("/hls/120.m3u8")))
             .put(new JSONObject().put("c", "2").put("n", "Two").put("i", "7"));
-        play("urls", urls("/wav/120"), "live", true, "channels", channels, "index", 0,
-            "tpl", new JSONArray().put(streams.url("/wav/1{id}")));
+        play("urls", urls("/hls/120.m3u8"), "live", true, "channels", channels, "index", 0,
+            "tpl", new JSONArray().put(streams.url("/hls/1{id}.m3u8")));
         ready();
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("2  Two", info());
-        assertTrue(player().getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/wav/17"));
+        assertTrue(player().getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/hls/17.m3u8"));
         key(KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertEquals("1  One", info());
-        assertTrue(player().getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/wav/120"));
+        assertTrue(player().getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/hls/120.m3u8"));
         key(KeyEvent.KEYCODE_CHANNEL_UP);
         assertEquals("2  Two", info());
         close();
@@ -161,7 +164,7 @@ public class PlayerTest {
     }
 
     @Test public void vodSeeksTenSecondsUpToOneBeforeTheEnd() throws Exception {
-        play("urls", urls("/wav/120"), "resume", 115);
+        play("urls", urls("/hls/120.m3u8"), "resume", 115);
         ready();
         player().setPlayWhenReady(false);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -175,7 +178,7 @@ public class PlayerTest {
     }
 
     @Test public void liveLeftAndRightShowTheInfoStrip() throws Exception {
-        play("urls", urls("/wav/120"), "live", true, "title", "Live one");
+        play("urls", urls("/hls/120.m3u8"), "live", true, "title", "Live one");
         ready();
         page.waitFor(() -> info().isEmpty());
         key(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -183,7 +186,7 @@ public class PlayerTest {
     }
 
     @Test public void menuAndInfoCycleTheAspect() throws Exception {
-        play("urls", urls("/wav/120"));
+        play("urls", urls("/hls/120.m3u8"));
         key(KeyEvent.KEYCODE_MENU);
         assertEquals("Aspect: Zoom", info());
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view().getResizeMode());
@@ -194,7 +197,7 @@ public class PlayerTest {
     }
 
     @Test public void playbackKeysOkAndBack() throws Exception {
-        PlayerActivity a = play("urls", urls("/wav/120"));
+        PlayerActivity a = play("urls", urls("/hls/120.m3u8"));
         ready();
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(player().getPlayWhenReady());
@@ -210,7 +213,7 @@ public class PlayerTest {
     }
 
     @Test public void reportsProgressPausesInTheBackgroundAndReportsTheClose() throws Exception {
-        play("urls", urls("/wav/120"), "index", 3);
+        play("urls", urls("/hls/120.m3u8"), "index", 3);
         ready();
         page.awaitEvent("progress", "\"position\":");
         c.pause();

@@ -29,12 +29,12 @@ public class StartApp {
 
             PlayerActivity player = c.get();
             Player p = ((PlayerView) Page.part(player, 0)).getPlayer();
-            page.waitFor(() -> p.getPlaybackState() == Player.STATE_READY);
             System.out.println("PlayerActivity plays " + p.getCurrentMediaItem().localConfiguration.uri
-                + " (" + p.getDuration() + " ms), info strip: " + Page.shown(player, 3).replace('\n', '|'));
+                + ", info strip: " + Page.shown(player, 3).replace('\n', '|'));
             page.waitFor(player::isFinishing);
+            System.out.println("PlayerActivity finished at the end of the stream (" + p.getDuration()
+                + " ms); requests: " + streams.requests);
             c.pause().stop().destroy();   // what Android does with a finishing activity
-            System.out.println("PlayerActivity finished at the end of the stream; requests: " + streams.requests);
             System.out.println("page got: " + page.awaitEvent("closed"));
         }
     }

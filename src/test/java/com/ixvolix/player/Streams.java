@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 // Streams for a run or test: an HTTP server on 127.0.0.1 serving media made in code.
 // /wav/<seconds> is a PCM WAV tone of that length; /status/<code> answers only with that status;
-// any *.m3u8 is an HLS VOD playlist of one ADTS AAC segment, /seg.aac.
+// /hls/<seconds>.m3u8 is an HLS VOD playlist of that length, whose one segment, /seg.aac, is ADTS AAC
+// (no decoder plays it under Robolectric, so playback runs on the clock alone).
 final class Streams implements AutoCloseable {
     private final HttpServer server;
     final List<String> requests = new CopyOnWriteArrayList<>();
@@ -24,7 +25,7 @@ final class Streams implements AutoCloseable {
             requests.add(path + " " + x.getRequestHeaders().getFirst("User-Agent"));
             String[] p = path.split("/");
             byte[] body = p[1].equals("wav") ? wav(Integer.parseInt(p[2]))
-                : path.endsWith(".m3u8") ? "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1,\n/seg.aac\n#EXT-X-ENDLIST\n".getBytes()
+                : p[1].equals("hls") ? hls(p[2].replace(".m3u8", "")).getBytes()
                 : path.equals("/seg.aac") ? adts(43) : new byte[0];
             int code = p[1].equals("status") ? Integer.parseInt(p[2]) : 200;
             x.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -46,6 +47,10 @@ final class Streams implements AutoCloseable {
         b.put("data".getBytes()).putInt(samples * 2);
         for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
         return b.array();
+    }
+
+    static String hls(String seconds) {
+        return "#EXTM3U\n#EXT-X-TARGETDURATION:" + seconds + "\n#EXTINF:" + seconds + ",\n/seg.aac\n#EXT-X-ENDLIST\n";
     }
 
     /** Empty AAC LC frames, 44.1 kHz stereo, 16 bytes each with their ADTS header. */
