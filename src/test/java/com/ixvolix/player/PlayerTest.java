@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
 import android.view.KeyEvent;
 
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.net.ServerSocket;
 import java.util.LinkedHashSet;
@@ -134,6 +139,23 @@ public class PlayerTest {
         assertTrue(msg().startsWith("The server refused the stream (HTTP 401)."));
         assertEquals(1, messagesUntilFatal(false, streams.url("/status/200")).size());
         assertTrue(msg().startsWith("Can't play this stream."));
+        // A device whose AAC decoder fails on the stream, as a MediaCodec does; media3 caches the
+        // device's decoder list, so the cache goes before and after.
+        MediaCodecUtil.clearDecoderInfoCache();
+        MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("broken.aac").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
+        ShadowMediaCodec.addDecoder("broken.aac", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            IllegalStateException e = new IllegalStateException("bad frame");
+            e.setStackTrace(new StackTraceElement[] {new StackTraceElement("android.media.MediaCodec", "queueInputBuffer", null, -1)});
+            throw e;
+        }));
+        try {
+            assertEquals(1, messagesUntilFatal(false, streams.url("/hls/1.m3u8")).size());
+            assertTrue(msg().startsWith("This device can't decode this video format."));
+        } finally {
+            MediaCodecUtil.clearDecoderInfoCache();
+        }
     }
 
     @Test public void okRetriesAfterAFatalError() throws Exception {
