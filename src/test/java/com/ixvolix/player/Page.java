@@ -4,17 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -127,6 +135,24 @@ final class Page {
     static String shown(PlayerActivity a, int i) {
         TextView t = (TextView) part(a, i);
         return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
+    }
+
+    /** Gives the device an AAC decoder; media3 caches the device's decoder list, so the cache goes. */
+    static void aacDecoder(ShadowMediaCodec.CodecConfig.Codec codec) {
+        MediaCodecUtil.clearDecoderInfoCache();
+        MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
+        ShadowMediaCodec.addDecoder("test.aac", new ShadowMediaCodec.CodecConfig(4096, 4096, codec));
+    }
+
+    /** The error codes that a player reports from now on. */
+    static List<Integer> errors(Player player) {
+        List<Integer> codes = new ArrayList<>();
+        player.addListener(new Player.Listener() {
+            @Override public void onPlayerError(PlaybackException e) { codes.add(e.errorCode); }
+        });
+        return codes;
     }
 
     /** The intent that the app started last, as Android would hand it to the new activity. */

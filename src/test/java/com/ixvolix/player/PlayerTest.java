@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
 import android.view.KeyEvent;
 
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.ui.AspectRatioFrameLayout;
@@ -21,12 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.net.ServerSocket;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 // The full-screen player as the page's play call starts it, with the keys that a remote sends.
@@ -44,6 +42,7 @@ public class PlayerTest {
 
     @After public void stop() {
         if (c != null && !c.get().isDestroyed()) close();
+        MediaCodecUtil.clearDecoderInfoCache();
         streams.close();
     }
 
@@ -139,23 +138,23 @@ public class PlayerTest {
         assertTrue(msg().startsWith("The server refused the stream (HTTP 401)."));
         assertEquals(1, messagesUntilFatal(false, streams.url("/status/200")).size());
         assertTrue(msg().startsWith("Can't play this stream."));
-        // A device whose AAC decoder fails on the stream, as a MediaCodec does; media3 caches the
-        // device's decoder list, so the cache goes before and after.
-        MediaCodecUtil.clearDecoderInfoCache();
-        MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("broken.aac").setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
-        ShadowMediaCodec.addDecoder("broken.aac", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+        // A device whose AAC decoder fails on the stream, as a MediaCodec does.
+        Page.aacDecoder((in, out) -> {
             IllegalStateException e = new IllegalStateException("bad frame");
             e.setStackTrace(new StackTraceElement[] {new StackTraceElement("android.media.MediaCodec", "queueInputBuffer", null, -1)});
             throw e;
-        }));
-        try {
-            assertEquals(1, messagesUntilFatal(false, streams.url("/hls/1.m3u8")).size());
-            assertTrue(msg().startsWith("This device can't decode this video format."));
-        } finally {
-            MediaCodecUtil.clearDecoderInfoCache();
-        }
+        });
+        assertEquals(1, messagesUntilFatal(false, streams.url("/hls/1.m3u8")).size());
+        assertTrue(msg().startsWith("This device can't decode this video format."));
+    }
+
+    @Test public void liveCatchesUpWhenBehindTheWindow() throws Exception {
+        Page.aacDecoder((in, out) -> out.put(new byte[Math.min(out.remaining(), 4096)]));
+        play("urls", urls("/behind.m3u8"), "live", true);
+        List<Integer> errors = Page.errors(player());
+        page.waitFor(() -> errors.size() == 2);
+        assertEquals(List.of(PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW, PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW), errors);
+        assertEquals("", msg());
     }
 
     @Test public void okRetriesAfterAFatalError() throws Exception {

@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.ui.PlayerView;
 
 import org.json.JSONArray;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 // The inline preview over the WebView, as the page's calls drive it; density 2 (xhdpi).
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +43,7 @@ public class PreviewTest {
 
     @After public void stop() throws Exception {
         if (view() != null) page.answer("stopPreview", new JSONObject());
+        MediaCodecUtil.clearDecoderInfoCache();
         streams.close();
     }
 
@@ -80,6 +85,15 @@ public class PreviewTest {
         preview(rect(0, 0, 160, 90), "/status/404", "/status/503");
         page.awaitEvent("previewError", "\"code\":2004");
         assertTrue(streams.requests.toString(), streams.requests.contains("/status/503 PreviewUA"));
+    }
+
+    @Test public void previewCatchesUpWhenBehindTheLiveWindow() throws Exception {
+        Page.aacDecoder((in, out) -> out.put(new byte[Math.min(out.remaining(), 4096)]));
+        preview(rect(0, 0, 160, 90), "/behind.m3u8", "/status/404");
+        List<Integer> errors = Page.errors(view().getPlayer());
+        page.waitFor(() -> errors.size() == 2);
+        assertEquals(List.of(PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW, PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW), errors);
+        assertFalse(streams.requests.toString().contains("/status/404"));
     }
 
     @Test public void tapIsSentAndZeroSizeHides() throws Exception {

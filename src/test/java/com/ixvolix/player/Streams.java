@@ -26,6 +26,7 @@ final class Streams implements AutoCloseable {
             String[] p = path.split("/");
             byte[] body = p[1].equals("wav") ? wav(Integer.parseInt(p[2]))
                 : p[1].equals("hls") ? hls(p[2].replace(".m3u8", "")).getBytes()
+                : p[1].equals("behind.m3u8") ? behind(requests.size()).getBytes()
                 : path.equals("/seg.aac") ? adts(43) : new byte[0];
             int code = p[1].equals("status") ? Integer.parseInt(p[2]) : 200;
             x.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -51,6 +52,13 @@ final class Streams implements AutoCloseable {
 
     static String hls(String seconds) {
         return "#EXTM3U\n#EXT-X-TARGETDURATION:" + seconds + "\n#EXTINF:" + seconds + ",\n/seg.aac\n#EXT-X-ENDLIST\n";
+    }
+
+    /** A live playlist whose window has moved far on at each load, as a player that falls behind sees it. */
+    static String behind(int n) {
+        StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:" + n * 100 + "\n");
+        for (int i = 0; i < 3; i++) b.append("#EXTINF:1,\n/seg.aac?").append(n * 100 + i).append('\n');
+        return b.toString();
     }
 
     /** Empty AAC LC frames, 44.1 kHz stereo, 16 bytes each with their ADTS header. */
