@@ -108,7 +108,10 @@ public class PlayerTest {
     private Set<String> messagesUntilFatal(boolean live, String url) throws Exception {
         play("urls", new JSONArray().put(url), "live", live);
         Set<String> seen = new LinkedHashSet<>();
-        page.waitFor(() -> !seen.add(msg()) & msg().endsWith("Press OK to retry · Back to exit"));
+        page.waitFor(() -> {
+            seen.add(msg());
+            return msg().endsWith("Press OK to retry · Back to exit");
+        });
         seen.remove("");
         return seen;
     }
