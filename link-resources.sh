@@ -7,8 +7,8 @@ set -euo pipefail
 T=$PWD/target
 CAP=node_modules/@capacitor/android/capacitor/src/main
 GEN=$T/generated-sources/r
-rm -rf "$T/aar" "$GEN" "$T/r"
-mkdir -p "$T/aar" "$GEN" "$T/r" "$T/classes" "$T/test-classes"
+rm -rf "$T/aar" "$GEN"
+mkdir -p "$T/aar" "$GEN" "$T/classes" "$T/test-classes"
 
 res=(-S src/main/res -S "$CAP/res")
 pkgs=com.getcapacitor.android
@@ -22,7 +22,7 @@ for a in "$T"/aars/*.aar; do
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
         if [ -e "$j" ]; then (cd "$out" && jar xf "$j" && rm -rf META-INF/MANIFEST.MF); fi
     done
-    [ -e "$T/aars-main/$n.aar" ] || continue
+    [ "$out" = "$T/classes" ] || continue
     if [ -d "$d/res" ]; then
         # aapt 1 wants <item type="id"> for <id>, and its framework lacks android:lStar (API 31).
         find "$d/res" -name '*.xml' -exec sed -i -E \
@@ -36,7 +36,6 @@ done
 
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-    "${res[@]}" -A "$CAP/assets" -J "$T/r" --extra-packages "$pkgs" -F "$T/resources.ap_"
+    "${res[@]}" -A "$CAP/assets" -J "$GEN" --extra-packages "$pkgs" -F "$T/resources.ap_"
 # Only the libraries' R classes are compiled: com.ixvolix.player.R is the committed one.
-rm -rf "$T/r/com/ixvolix/player"
-cp -r "$T/r/." "$GEN"
+rm -rf "$GEN/com/ixvolix/player"

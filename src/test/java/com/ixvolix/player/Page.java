@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 // page would post, and keeps every message that comes back to the page.
 final class Page {
     final ActivityController<MainActivity> app;
-    final List<String> received = new ArrayList<>();
+    private final List<String> received = new ArrayList<>();
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
     private String lastJs;
     private int callbackId;

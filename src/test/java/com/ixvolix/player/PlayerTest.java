@@ -54,12 +54,6 @@ public class PlayerTest {
         return c.get();
     }
 
-    private JSONArray urls(String... paths) {
-        JSONArray a = new JSONArray();
-        for (String p : paths) a.put(streams.url(p));
-        return a;
-    }
-
     private PlayerView view() { return (PlayerView) Page.part(c.get(), 0); }
     private Player player() { return view().getPlayer(); }
     private String msg() { return Page.shown(c.get(), 2); }
@@ -77,7 +71,7 @@ public class PlayerTest {
     }
 
     @Test public void playsThePayloadFromItsResumePosition() throws Exception {
-        play("urls", urls("/hls/120.m3u8"), "title", "News", "sub", "Evening", "ua", "TestUA/1", "resume", 60.5);
+        play("urls", streams.urls("/hls/120.m3u8"), "title", "News", "sub", "Evening", "ua", "TestUA/1", "resume", 60.5);
         assertEquals("News\nEvening", info());
         ready();
         assertTrue(player().getCurrentPosition() >= 60_500);
@@ -85,7 +79,7 @@ public class PlayerTest {
     }
 
     @Test public void playsM3u8AsHls() throws Exception {
-        PlayerActivity a = play("urls", urls("/hls/1.m3u8"));
+        PlayerActivity a = play("urls", streams.urls("/hls/1.m3u8"));
         page.waitFor(a::isFinishing);
         assertTrue(streams.requests.toString(), streams.requests.contains("/seg.aac VLC/3.0.20 LibVLC/3.0.20"));
     }
@@ -98,7 +92,7 @@ public class PlayerTest {
     }
 
     @Test public void movesToTheNextUrlOnError() throws Exception {
-        PlayerActivity a = play("urls", urls("/status/404", "/hls/1.m3u8"));
+        PlayerActivity a = play("urls", streams.urls("/status/404", "/hls/1.m3u8"));
         page.waitFor(a::isFinishing);
         assertTrue(streams.requests.contains("/hls/1.m3u8 VLC/3.0.20 LibVLC/3.0.20"));
         assertEquals("", msg());
@@ -153,7 +147,7 @@ public class PlayerTest {
 
     @Test public void liveCatchesUpWhenBehindTheWindow() throws Exception {
         Page.aacDecoder((in, out) -> out.put(new byte[Math.min(out.remaining(), 4096)]));
-        play("urls", urls("/behind.m3u8"), "live", true);
+        play("urls", streams.urls("/behind.m3u8"), "live", true);
         List<Integer> errors = Page.errors(player());
         page.waitFor(() -> errors.size() == 2);
         assertEquals(List.of(PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW, PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW), errors);
@@ -170,9 +164,9 @@ public class PlayerTest {
 
     @Test public void zapsThroughChannelsAndWraps() throws Exception {
         JSONArray channels = new JSONArray()
-            .put(new JSONObject().put("c", "1").put("n", "One").put("u", urls("/hls/120.m3u8")))
+            .put(new JSONObject().put("c", "1").put("n", "One").put("u", streams.urls("/hls/120.m3u8")))
             .put(new JSONObject().put("c", "2").put("n", "Two").put("i", "7"));
-        play("urls", urls("/hls/120.m3u8"), "live", true, "channels", channels, "index", 0,
+        play("urls", streams.urls("/hls/120.m3u8"), "live", true, "channels", channels, "index", 0,
             "tpl", new JSONArray().put(streams.url("/hls/1{id}.m3u8")));
         ready();
         key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -188,7 +182,7 @@ public class PlayerTest {
     }
 
     @Test public void vodSeeksTenSecondsUpToOneBeforeTheEnd() throws Exception {
-        play("urls", urls("/hls/120.m3u8"), "resume", 115);
+        play("urls", streams.urls("/hls/120.m3u8"), "resume", 115);
         ready();
         player().setPlayWhenReady(false);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -202,7 +196,7 @@ public class PlayerTest {
     }
 
     @Test public void liveLeftAndRightShowTheInfoStrip() throws Exception {
-        play("urls", urls("/hls/120.m3u8"), "live", true, "title", "Live one");
+        play("urls", streams.urls("/hls/120.m3u8"), "live", true, "title", "Live one");
         ready();
         page.waitFor(() -> info().isEmpty());
         key(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -210,7 +204,7 @@ public class PlayerTest {
     }
 
     @Test public void menuAndInfoCycleTheAspect() throws Exception {
-        play("urls", urls("/hls/120.m3u8"));
+        play("urls", streams.urls("/hls/120.m3u8"));
         key(KeyEvent.KEYCODE_MENU);
         assertEquals("Aspect: Zoom", info());
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view().getResizeMode());
@@ -221,7 +215,7 @@ public class PlayerTest {
     }
 
     @Test public void playbackKeysOkAndBack() throws Exception {
-        PlayerActivity a = play("urls", urls("/hls/120.m3u8"));
+        PlayerActivity a = play("urls", streams.urls("/hls/120.m3u8"));
         ready();
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(player().getPlayWhenReady());
@@ -237,7 +231,7 @@ public class PlayerTest {
     }
 
     @Test public void reportsProgressPausesInTheBackgroundAndReportsTheClose() throws Exception {
-        play("urls", urls("/hls/120.m3u8"), "index", 3);
+        play("urls", streams.urls("/hls/120.m3u8"), "index", 3);
         ready();
         page.awaitEvent("progress", "\"position\":");
         c.pause();
@@ -248,7 +242,7 @@ public class PlayerTest {
     }
 
     @Test public void aVodThatEndsClosesWithEnded() throws Exception {
-        PlayerActivity a = play("urls", urls("/wav/1"));
+        PlayerActivity a = play("urls", streams.urls("/wav/1"));
         page.waitFor(a::isFinishing);
         close();
         assertTrue(page.awaitEvent("closed").contains("\"ended\":true"));

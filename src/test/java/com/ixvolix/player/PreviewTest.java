@@ -52,9 +52,7 @@ public class PreviewTest {
     }
 
     private String preview(JSONObject rect, String... paths) throws Exception {
-        JSONArray urls = new JSONArray();
-        for (String p : paths) urls.put(streams.url(p));
-        return page.answer("preview", rect.put("urls", urls).put("ua", "PreviewUA"));
+        return page.answer("preview", rect.put("urls", streams.urls(paths)).put("ua", "PreviewUA"));
     }
 
     /** The preview's PlayerView in the WebView's parent, or null. */

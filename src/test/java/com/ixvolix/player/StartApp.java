@@ -3,7 +3,6 @@ package com.ixvolix.player;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,7 @@ public class StartApp {
                 + (page.activity().getBridge().getPlugin("NativePlayer") != null));
             page.listen("closed");
             ActivityController<PlayerActivity> c = page.play(new JSONObject().put("title", "Test tone")
-                .put("sub", "440 Hz").put("urls", new JSONArray().put(streams.url("/wav/3"))));
+                .put("sub", "440 Hz").put("urls", streams.urls("/wav/3")));
             System.out.println("page got: " + page.await("\"methodName\":\"play\""));
 
             PlayerActivity player = c.get();

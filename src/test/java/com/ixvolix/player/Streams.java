@@ -2,6 +2,8 @@ package com.ixvolix.player;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -37,6 +39,13 @@ final class Streams implements AutoCloseable {
     }
 
     String url(String path) { return "http://127.0.0.1:" + server.getAddress().getPort() + path; }
+
+    /** The urls value of a payload: this server's URL for each path. */
+    JSONArray urls(String... paths) {
+        JSONArray a = new JSONArray();
+        for (String p : paths) a.put(url(p));
+        return a;
+    }
 
     /** 8 kHz mono 16-bit PCM, a 440 Hz tone. */
     static byte[] wav(int seconds) {
