@@ -159,7 +159,7 @@ public class PlayerActivity extends AppCompatActivity {
         view.setShowNextButton(false);
         view.setShowPreviousButton(false);
         view.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER); // we drive our own spinner
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         loader = new ProgressBar(this);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.CENTER);
@@ -175,7 +175,7 @@ public class PlayerActivity extends AppCompatActivity {
         mbg.setCornerRadius(dp(12));
         msg.setBackground(mbg);
         msg.setVisibility(View.GONE);
-        FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         mlp.leftMargin = mlp.rightMargin = dp(40);
         root.addView(msg, mlp);
 
@@ -188,7 +188,7 @@ public class PlayerActivity extends AppCompatActivity {
         ibg.setCornerRadius(dp(10));
         info.setBackground(ibg);
         info.setVisibility(View.GONE);
-        FrameLayout.LayoutParams ilp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams ilp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
         ilp.topMargin = dp(24);
         ilp.leftMargin = dp(24);
         root.addView(info, ilp);
