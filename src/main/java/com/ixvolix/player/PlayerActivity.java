@@ -162,8 +162,7 @@ public class PlayerActivity extends AppCompatActivity {
         root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         loader = new ProgressBar(this);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.CENTER);
-        root.addView(loader, lp);
+        root.addView(loader, new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.CENTER));
 
         msg = new TextView(this);
         msg.setTextColor(0xFFFFFFFF);
