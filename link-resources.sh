@@ -1,9 +1,11 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): links the app's resources with its libraries' as an
-# Android build does. It unpacks each AAR that Maven copied to target/aars, puts its classes on the
-# class path (target/classes, or target/test-classes for test-only AARs), and runs Debian's aapt to
-# write target/resources.ap_ and the libraries' R classes. The committed R.java stays the app's R.
+# Android build does. It unpacks each AAR that Maven copied to target/aars-main, or to aars-test for
+# test-only AARs, puts its classes on the class path (target/classes, or target/test-classes), and runs
+# Debian's aapt to write target/resources.ap_ and the libraries' R classes. The committed R.java stays
+# the app's R.
 set -euo pipefail
+shopt -s nullglob
 T=$PWD/target
 CAP=node_modules/@capacitor/android/capacitor/src/main
 GEN=$T/generated-sources/r
@@ -12,13 +14,13 @@ mkdir -p "$T/aar" "$GEN" "$T/classes" "$T/test-classes"
 
 res=(-S src/main/res -S "$CAP/res")
 pkgs=com.getcapacitor.android
-for a in "$T"/aars/*.aar; do
+for a in "$T"/aars-main/*.aar "$T"/aars-test/*.aar; do
     n=$(basename "$a" .aar)
     d=$T/aar/$n
     mkdir -p "$d"
     (cd "$d" && jar xf "$a")
     out=$T/classes
-    [ -e "$T/aars-main/$n.aar" ] || out=$T/test-classes
+    [ "$a" = "$T/aars-main/$n.aar" ] || out=$T/test-classes
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
         if [ -e "$j" ]; then (cd "$out" && jar xf "$j" && rm -rf META-INF/MANIFEST.MF); fi
     done
